@@ -1,0 +1,5 @@
+package com.torbenix.unisdk;
+
+public interface InitListener {
+    void onInitSuccess();
+}

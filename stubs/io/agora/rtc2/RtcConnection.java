@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Agora voice SDK (io.agora.rtc2), which no registry reachable here serves and
+ * whose engine is native code talking to Agora's servers: only the members this project calls,
+ * written from its callers.
+ */
+package io.agora.rtc2;
+
+public class RtcConnection {
+    public String channelId;
+    public int localUid;
+
+    public RtcConnection(String channelId, int localUid) {
+        this.channelId = channelId;
+        this.localUid = localUid;
+    }
+}
