@@ -85,10 +85,12 @@ public class VendorSDK extends SDKProxyBase
     /**
      * These two maps translate in both directions between engine int uids and player id strings.
      * The token and Ex joins and the user-info callbacks fill them; muteRemote and every event
-     * carrying "uid" read them. Only uidToPlayerId is cleared on leave.
+     * carrying "uid" read them. Only uidToPlayerId is cleared, once the last joined connection
+     * is left.
      */
     private SparseArray<String> uidToPlayerId = new SparseArray<>();
     private Map<String, Integer> playerToUid = new HashMap<>();
+    private int joinedConnections = 0;
 
     /**
      * Every engine-facing method returns early while this holds. Calls made before
@@ -917,9 +919,12 @@ public class VendorSDK extends SDKProxyBase
         {
             LogUtil.i(tag, "onLeaveChannel");
             try {
-                // Cleared so uids from the left channel no longer resolve to player ids.
-                // playerToUid is not touched here.
-                uidToPlayerId.clear();
+                // Every connection shares this handler, so the uids are cleared only when no
+                // joined connection is left. playerToUid is not touched here.
+                joinedConnections = Math.max(0, joinedConnections - 1);
+                if (joinedConnections == 0) {
+                    uidToPlayerId.clear();
+                }
                 JSONObject jObj = new JSONObject();
                 mDelegate.onEvent(vendor_name, EVT_LEAVE_CHANNEL_SUCC, jObj.toString(), null);
             } catch (Exception e) {
@@ -982,6 +987,7 @@ public class VendorSDK extends SDKProxyBase
             // The channel name is passed back so callers can tell which joined connection
             // succeeded.
             super.onJoinChannelSuccess(channel, uid, elapsed);
+            joinedConnections++;
             try {
                 String playerId = uidToPlayerId.get(uid, "");
                 LogUtil.i(tag, "onJoinChannelSuccess, playerId: " + playerId + " ,channel: " + channel);

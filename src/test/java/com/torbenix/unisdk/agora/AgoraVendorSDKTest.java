@@ -252,8 +252,14 @@ public class AgoraVendorSDKTest {
     public void leavingForgetsWhichPlayerAUidIs() {
         sdk.jsonCast("CAST_INIT_ENGINE", "{}", null);
         sdk.jsonCast("CAST_JOIN_CHANNEL_WITH_TOKEN", "{\"voice_channel\":\"room\",\"uid\":\"p2\",\"voice_user_id\":42}", null);
+        IRtcEngineEventHandler servers = RtcEngine.lastCreatedEventHandler();
+        // Leaving a side connection keeps the players of the main channel.
+        sdk.jsonCast("CAST_JOIN_CHANNEL_EX", "{\"voice_channel\":\"team\",\"voice_user_id\":7}", null);
+        sdk.jsonCast("CAST_LEAVE_CHANNEL_EX", "{\"voice_channel\":\"team\",\"voice_user_id\":7}", null);
+        servers.onUserJoined(42, 0);
+        assertEquals(event("EVT_USER_JOINED", "{\"uid\":\"p2\",\"elapsed\":0,\"voice_user_id\":42}"), delegate.last());
         sdk.jsonCast("CAST_LEAVE_CHANNEL", "{}", null);
-        RtcEngine.lastCreatedEventHandler().onUserJoined(42, 0);
+        servers.onUserJoined(42, 0);
         assertEquals(event("EVT_USER_JOINED", "{\"uid\":\"\",\"elapsed\":0,\"voice_user_id\":42}"), delegate.last());
     }
 }
