@@ -28,7 +28,7 @@ public class VendorSDK extends SDKProxyBase implements ShareInterface {
     private static final String TAG = "twitter#VendorSDK";
     private static final String vendor_name = "TWITTER";
     private SDKDelegate mDelegate;
-    private boolean mInitFalg = false;
+    private boolean mInitFlag = false;
 
     /**
      * Interface for sharing
@@ -40,8 +40,8 @@ public class VendorSDK extends SDKProxyBase implements ShareInterface {
     private static final String LUA_KEY_SHARE_MEDIA = "media";
     private static final String LUA_KEY_SHARE_MEDIA_TYPE = "type";
     private static final String LUA_KEY_SHARE_MEDIA_DATA = "data";
-    private static final String LUA_KEY_PALTFORM_TWITTER = "twitter_share_timeline";
-    private static final String LUA_KEY_PALTFORM_MORE = "twitter_share_more";
+    private static final String LUA_KEY_PLATFORM_TWITTER = "twitter_share_timeline";
+    private static final String LUA_KEY_PLATFORM_MORE = "twitter_share_more";
 
 
     private static final String LUA_KEY_PLATFORM = "platform";
@@ -65,12 +65,12 @@ public class VendorSDK extends SDKProxyBase implements ShareInterface {
      * attempt is retried on the next share or CAST_INIT.
      */
     private synchronized void initializeTwitter() {
-        if (mInitFalg) {
+        if (mInitFlag) {
             return;
         }
         try {
             Twitter.initialize(getActivity());
-            mInitFalg=true;
+            mInitFlag=true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class VendorSDK extends SDKProxyBase implements ShareInterface {
         boolean pkgInstalled = DeviceInfoUtil.hasPkgInstalled(EjoySDK.getInstance().getCtx(), "com.twitter.android");
         // True only for the two Twitter platform keys, and only when the Twitter app package is
         // installed.
-        return ((LUA_KEY_PALTFORM_TWITTER.equals(platform) || LUA_KEY_PALTFORM_MORE.equals(platform)) && pkgInstalled);
+        return ((LUA_KEY_PLATFORM_TWITTER.equals(platform) || LUA_KEY_PLATFORM_MORE.equals(platform)) && pkgInstalled);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class VendorSDK extends SDKProxyBase implements ShareInterface {
         final String title = shareParam.optString(LUA_KEY_SHARE_TITLE);
         final String message = shareParam.optString(LUA_KEY_SHARE_MESSAGE);
 
-        if (LUA_KEY_PALTFORM_TWITTER.equals(platform)) {
+        if (LUA_KEY_PLATFORM_TWITTER.equals(platform)) {
             try {
                 String url = shareParam.optString(LUA_KEY_SHARE_URL);
                 TweetComposer.Builder builder = new TweetComposer.Builder(activity)
@@ -142,7 +142,7 @@ public class VendorSDK extends SDKProxyBase implements ShareInterface {
                 e.printStackTrace();
                 cb.onError(-1, e.getMessage());
             }
-        } else if (LUA_KEY_PALTFORM_MORE.equals(platform)) {
+        } else if (LUA_KEY_PLATFORM_MORE.equals(platform)) {
             // The "more" target sends only title and message through the system chooser; media and
             // url are ignored.
             shareText(activity, title, message, cb);
