@@ -585,8 +585,8 @@ public class VendorSDK extends SDKProxyBase
         try {
             JSONObject params = new JSONObject(json);
             // A missing "enable" turns the speakerphone on.
-            final boolean mute = params.optBoolean("enable", true);
-            mRtcEngine.setEnableSpeakerphone(mute);
+            final boolean enabled = params.optBoolean("enable", true);
+            mRtcEngine.setEnableSpeakerphone(enabled);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -630,8 +630,8 @@ public class VendorSDK extends SDKProxyBase
         }
         try {
             JSONObject params = new JSONObject(json);
-            final String eventInfo = params.getString("params");
-            mRtcEngine.setParameters(eventInfo);
+            final String parameters = params.getString("params");
+            mRtcEngine.setParameters(parameters);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -645,8 +645,8 @@ public class VendorSDK extends SDKProxyBase
         try {
             JSONObject params = new JSONObject(json);
             // A missing "default_to_speaker" routes audio to the speaker by default.
-            final boolean mute = params.optBoolean("default_to_speaker", true);
-            mRtcEngine.setDefaultAudioRoutetoSpeakerphone(mute);
+            final boolean defaultToSpeaker = params.optBoolean("default_to_speaker", true);
+            mRtcEngine.setDefaultAudioRoutetoSpeakerphone(defaultToSpeaker);
         } catch (JSONException e) {
             e.printStackTrace();
         }
